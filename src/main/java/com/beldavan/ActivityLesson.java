@@ -15,7 +15,7 @@ import com.beldavan.data.Lesson;
 import com.beldavan.data.SchemaHelper;
 
 /**
- * Lesson hub screen. Each of the five sections opens its own activity and passes the same
+ * Lesson hub screen. Each of the six sections opens its own activity and passes the same
  * "lesson_uuid" key that this screen was started with.
  */
 public class ActivityLesson extends AppCompatActivity {
@@ -151,6 +151,21 @@ public class ActivityLesson extends AppCompatActivity {
                     return true;
                 }
             });            
+
+
+            LinearLayout layoutSentence = (LinearLayout) findViewById(R.id.activity_lesson_ll_sentence);
+            layoutSentence.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN)
+                    {
+                        Intent intent = new Intent(getApplicationContext(), ActivityLessonSentence.class);
+                        intent.putExtra("lesson_uuid", lesson.getUuid());
+                        startActivity(intent);
+                    }
+                    return true;
+                }
+            });
             
     	}
         catch(Exception e)

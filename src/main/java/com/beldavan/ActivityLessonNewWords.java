@@ -303,7 +303,7 @@ public class ActivityLessonNewWords extends AppCompatActivity
         Config config = dbConnector.getConfig();
         @SuppressLint("SimpleDateFormat") String strCurrentDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         LessonReport lessonReport = dbConnector.getLessonReport(config.getUserUuid(),
-                getResources().getString(R.string.no_right), strCurrentDate);
+                lesson.getUuid(), strCurrentDate);
 
         if (wordCounter < 0) {
             wordCounter = listWords.size() - 1;

@@ -270,6 +270,14 @@ public class ActivityLessons extends AppCompatActivity implements NavigationView
             startActivity(context);
         } else if (id == R.id.current_lesson) {
             MainActivity.startActivity(context);
+        } else if (id == R.id.nav_library) {
+            ActivityLibrary.startActivity(context);
+        } else if (id == R.id.nav_repeat_words) {
+            ActivityRepeatWords.startActivity(context);
+        } else if (id == R.id.nav_reports) {
+            ActivityReports.startActivity(context);
+        } else if (id == R.id.nav_settings) {
+            ActivitySettings.startActivity(context);
         } else if(id == R.id.nav_share) {
             send(context);
         } else {

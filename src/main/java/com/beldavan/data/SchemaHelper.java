@@ -843,7 +843,7 @@ public class SchemaHelper extends SQLiteOpenHelper {
         }
 
         db = this.getWritableDatabase();
-        final String query = "SELECT words.uuid, words.lesson_uuid AS lesson_uuid, words.name_ua AS name_ua, words.name_en AS name_en, words.name_ru AS name_ru, words.transcription AS transcription, words.position_number AS position_number, words.sentence_en AS sentence_en, words.sentence_ru AS sentence_ru, words.is_word AS is_word, words.is_done AS is_done, words.is_in_library AS is_in_library FROM words LEFT JOIN lessons ON lessons.uuid = words.lesson_uuid LEFT JOIN lessons AS parent_lesson ON parent_lesson.uuid = lessons.parent_uuid " + orderByRandomization;
+        final String query = "SELECT words.uuid, words.lesson_uuid AS lesson_uuid, words.name_en AS name_en, words.name_ru AS name_ru, words.transcription AS transcription, words.position_number AS position_number, words.sentence_en AS sentence_en, words.sentence_ru AS sentence_ru, words.is_word AS is_word, words.is_done AS is_done, words.is_in_library AS is_in_library FROM words LEFT JOIN lessons ON lessons.uuid = words.lesson_uuid LEFT JOIN lessons AS parent_lesson ON parent_lesson.uuid = lessons.parent_uuid " + orderByRandomization;
         Cursor cursor = db.rawQuery(query, new String[]{});
         if (cursor != null) {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -929,7 +929,7 @@ public class SchemaHelper extends SQLiteOpenHelper {
         final List<Word> list = new ArrayList<Word>();
 
         db = this.getWritableDatabase();
-        final String query = "SELECT words.uuid, words.lesson_uuid AS lesson_uuid, words.name_ua AS name_ua, words.name_en AS name_en, words.name_ru AS name_ru, words.transcription AS transcription, words.position_number AS position_number, words.sentence_en AS sentence_en, words.sentence_ru AS sentence_ru, words.is_word AS is_word, words.is_done AS is_done, words.is_in_library AS is_in_library FROM words LEFT JOIN lessons ON lessons.uuid = words.lesson_uuid WHERE words.is_done=1 ORDER BY RANDOM() ";
+        final String query = "SELECT words.uuid, words.lesson_uuid AS lesson_uuid, words.name_en AS name_en, words.name_ru AS name_ru, words.transcription AS transcription, words.position_number AS position_number, words.sentence_en AS sentence_en, words.sentence_ru AS sentence_ru, words.is_word AS is_word, words.is_done AS is_done, words.is_in_library AS is_in_library FROM words LEFT JOIN lessons ON lessons.uuid = words.lesson_uuid WHERE words.is_done=1 ORDER BY RANDOM() ";
         Cursor cursor = db.rawQuery(query, new String[]{});
         if (cursor != null) {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {

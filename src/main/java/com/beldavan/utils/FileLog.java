@@ -2,6 +2,9 @@ package com.beldavan.utils;
 
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -9,6 +12,7 @@ import java.util.Date;
  * Each message goes to logcat, then to appendLog with a timestamp and a level letter in front.
  */
 public class FileLog {
+    public static final String LOG_FILE_NAME = "words_log.txt";
 
     public static void d(String message) {
         Log.d("etst", message);
@@ -30,6 +34,14 @@ public class FileLog {
         appendLog(str);
     }
 
+    /**
+     * Appends one line to the log file in the temporary folder, which Android sets to the app's
+     * cache folder; the file is created on first use and a failed write is ignored.
+     */
     public static void appendLog(String text) {
+        try (FileWriter writer = new FileWriter(new File(System.getProperty("java.io.tmpdir"), LOG_FILE_NAME), true)) {
+            writer.write(text + "\n");
+        } catch (IOException ignored) {
+        }
     }
 }
