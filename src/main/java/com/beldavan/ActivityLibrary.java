@@ -93,7 +93,7 @@ public class ActivityLibrary extends AppCompatActivity implements
             tvUserName.setText(config.getUserName());
             TextView tvRating = headerView.findViewById(R.id.nav_header_activity_lessons_rating);
             tvRating.setText(getResources().getString(R.string.rate) + ": " + config.getRating()
-                    + getResources().getString(R.string.position));
+                    + " " + getResources().getString(R.string.position));
             tvPoints = headerView.findViewById(R.id.nav_header_activity_lessons_points);
             courseUuid = config.getCourseUuid();
             // Loaded once here; only random() reloads it.

@@ -310,7 +310,7 @@ public class ActivityRepeatWords extends AppCompatActivity implements Navigation
 
             Random random = new Random();
             // Index 0 to 3 of the answer view that holds the current word.
-            correctPosition = random.nextInt(4);
+            correctPosition = random.nextInt(Math.min(4, listWords.size()));
             List<Word> loadedWords = new ArrayList<>();
             // stops early when there are fewer than four learned words
             while (loadedWords.size() < 4 && loadedWords.size() < listWords.size()) {

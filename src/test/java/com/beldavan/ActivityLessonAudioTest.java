@@ -1,0 +1,71 @@
+package com.beldavan;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.beldavan.data.SchemaHelper;
+import com.beldavan.data.Word;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityLessonAudioTest {
+    private static final String L1 = "91b525b6-7f3e-11ea-ab38-2c4d543be9e1";
+    private final SchemaHelper db = new SchemaHelper(App.context());
+
+    @Test
+    public void speakerSaysWordPicksScoreAndOnlyCleanPassMarksLesson() {
+        ActivityLessonAudio a = open();
+        String word = spoken(a);
+        pick(a, false);
+        assertEquals(-1, db.getConfig().getPoints());
+        assertEquals(word, spoken(a));
+        for (int i = 0; i < 10; i++) pick(a, true);
+        assertEquals(0, db.getUserLesson(L1, db.getConfig().getUserUuid()).getIsListening());
+        for (int i = 0; i < 10; i++) pick(a, true);
+        assertEquals(19, db.getConfig().getPoints());
+        assertEquals(1, db.getUserLesson(L1, db.getConfig().getUserUuid()).getIsListening());
+    }
+
+    private ActivityLessonAudio open() {
+        Activity lessons = App.launch();
+        ((ListView) lessons.findViewById(R.id.activity_lessons_list_view)).performItemClick(null, 0, 0);
+        Activity hub = App.next(lessons);
+        hub.findViewById(R.id.activity_lesson_ll_audio)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Activity audio = App.next(hub);
+        shadowOf(audio).receiveResult(shadowOf(audio).getNextStartedActivityForResult().intent,
+                TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+        return (ActivityLessonAudio) audio;
+    }
+
+    private static String spoken(ActivityLessonAudio a) {
+        a.findViewById(R.id.activity_lesson_audio_btn_volume).performClick();
+        return shadowOf(a.tts).getLastSpokenText();
+    }
+
+    /** Taps the option showing the spoken word's translation, or one that does not. */
+    private void pick(ActivityLessonAudio a, boolean right) {
+        String ru = null;
+        for (Word w : db.getWordsByLessonUuid(L1, false)) {
+            if (w.getNameEn().equals(spoken(a))) ru = w.getNameRu();
+        }
+        for (int id : new int[]{R.id.activity_lesson_audio_tv_1, R.id.activity_lesson_audio_tv_2,
+                R.id.activity_lesson_audio_tv_3, R.id.activity_lesson_audio_tv_4}) {
+            TextView option = a.findViewById(id);
+            if (option.getText().toString().equals(ru) == right) {
+                option.performClick();
+                return;
+            }
+        }
+        fail();
+    }
+}

@@ -1,0 +1,87 @@
+package com.beldavan;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import com.beldavan.data.*;
+import com.beldavan.stubs.CourseServer;
+import com.google.android.material.navigation.NavigationView;
+import java.nio.file.Paths;
+import java.util.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityLessonNewWordsSyncTest {
+    private static final String LESSON_2 = "a3c1e2d0-7f3e-11ea-ab38-2c4d543be9e1";
+    private final CourseServer server = new CourseServer(Paths.get("stubs/course.json"));
+    private SchemaHelper db;
+
+    @Before
+    public void setUp() throws Exception {
+        ActivityLessonNewWords.strURL = server.start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        db = new SchemaHelper(App.context());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Activity newWords(Activity lessons) {
+        ((ListView) lessons.findViewById(R.id.activity_lessons_list_view)).performItemClick(null, 0, 0);
+        Activity hub = App.next(lessons);
+        hub.findViewById(R.id.activity_lesson_ll_new_words)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        return App.next(hub);
+    }
+
+    @Test
+    public void newWordsStoresWhatTheServerSends() {
+        Config config = db.getConfig();
+        config.setRating(5);
+        db.save(config);
+        newWords(App.launch());
+        config = db.getConfig();
+        assertEquals("2020-04-21 09:30:00", config.getLastTimeChange());
+        assertEquals(1, config.getRating());
+        assertEquals("test", config.getUserName());
+        assertEquals("Урок 2", db.getLessonByUuid(LESSON_2).getName());
+        assertEquals(5, db.getWordsByLessonUuid(LESSON_2, false).size());
+        assertEquals(3, db.geSentencesByLessonUuid(LESSON_2, false).size());
+        // The next exchange asks only for changes after the stored time, so a local edit stays.
+        db.updateLesson(LESSON_2, "Изменён", "21747fa4-7f13-11ea-ab38-2c4d543be9e1", 2, 2, "");
+        newWords(App.launch());
+        assertEquals("Изменён", db.getLessonByUuid(LESSON_2).getName());
+        assertEquals("2020-04-21 09:30:00", db.getConfig().getLastTimeChange());
+    }
+
+    @Test
+    public void unreachableServerLeavesDataUnchanged() {
+        ActivityLessonNewWords.strURL = "http://127.0.0.1:1/sync_android.php";
+        newWords(App.launch());
+        assertEquals("1980-01-01 00:00:00", db.getConfig().getLastTimeChange());
+        assertNull(db.getLessonByUuid(LESSON_2));
+    }
+
+    @Test
+    public void newWordsTimeShowsUnderTheLessonInReports() throws Exception {
+        Activity lessons = App.launch();
+        Activity words = newWords(lessons);
+        Thread.sleep(1100);
+        words.findViewById(R.id.fragment_lesson_new_words_btn_next).performClick();
+        ((NavigationView) lessons.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_reports, 0);
+        ListView list = App.next(lessons).findViewById(R.id.activity_reports_list_view);
+        list.performItemClick(null, 0, 0);
+        App.idle();
+        List<String> rows = App.texts(list);
+        String time = rows.get(1);
+        assertNotEquals("0:00:00", time);
+        assertEquals(Arrays.asList(time, "      Урок 1", "     Курс", time), rows.subList(1, 5));
+    }
+}
