@@ -228,11 +228,9 @@ public class ActivityLessonWrite extends AppCompatActivity {
 
         Config config = dbConnector.getConfig();
 
-        // Reaching the end calls isFinish, which resets wordCounter to 0 before the word lookup
-        // below.
-        if(wordCounter == 0){
-            errorCounter = 0;
-        }else if(wordCounter >= listWords.size()){
+        // Reaching the end calls isFinish, which resets wordCounter and the error count to 0 before
+        // the word lookup below; a wrong answer rebuilds the word here and keeps its error.
+        if(wordCounter >= listWords.size()){
             isFinish();
         }
 
@@ -338,6 +336,7 @@ public class ActivityLessonWrite extends AppCompatActivity {
         });
         dialog.show();
         wordCounter = 0;
+        errorCounter = 0;
     }
 
     @Override
