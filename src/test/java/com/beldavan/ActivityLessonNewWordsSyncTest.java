@@ -8,6 +8,8 @@ import android.widget.ListView;
 import com.beldavan.data.*;
 import com.beldavan.stubs.CourseServer;
 import com.google.android.material.navigation.NavigationView;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.*;
 import org.junit.*;
@@ -59,6 +61,26 @@ public class ActivityLessonNewWordsSyncTest {
         newWords(App.launch());
         assertEquals("Изменён", db.getLessonByUuid(LESSON_2).getName());
         assertEquals("2020-04-21 09:30:00", db.getConfig().getLastTimeChange());
+    }
+
+    @Test
+    public void fullPagesAreFollowedByTheNextPage() throws Exception {
+        StringBuilder words = new StringBuilder();
+        for (int i = 0; i < 150; i++) {
+            words.append(i == 0 ? "" : ",").append("{\"uuid\": \"p").append(i).append("\", \"lesson_uuid\": \"").append(LESSON_2)
+                    .append("\", \"position_number\": ").append(i).append(", \"name_en\": \"w\", \"is_word\": 1, \"date_change\": \"2021-01-01 00:00:00\"}");
+        }
+        Path file = Files.createTempFile("course", ".json");
+        Files.writeString(file, "{\"lessons\": [], \"words\": [" + words + "]}");
+        CourseServer big = new CourseServer(file);
+        ActivityLessonNewWords.strURL = big.start();
+        try {
+            newWords(App.launch());
+        } finally {
+            big.stop();
+        }
+        assertEquals(150, db.getWordsByLessonUuid(LESSON_2, false).size());
+        assertEquals("2021-01-01 00:00:00", db.getConfig().getLastTimeChange());
     }
 
     @Test
