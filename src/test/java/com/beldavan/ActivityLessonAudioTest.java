@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.speech.tts.TextToSpeech;
-import android.view.MotionEvent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldavan.data.SchemaHelper;
@@ -36,12 +34,7 @@ public class ActivityLessonAudioTest {
     }
 
     private ActivityLessonAudio open() {
-        Activity lessons = App.launch();
-        ((ListView) lessons.findViewById(R.id.activity_lessons_list_view)).performItemClick(null, 0, 0);
-        Activity hub = App.next(lessons);
-        hub.findViewById(R.id.activity_lesson_ll_audio)
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        Activity audio = App.next(hub);
+        Activity audio = App.section(App.launch(), R.id.activity_lesson_ll_audio);
         shadowOf(audio).receiveResult(shadowOf(audio).getNextStartedActivityForResult().intent,
                 TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
         return (ActivityLessonAudio) audio;

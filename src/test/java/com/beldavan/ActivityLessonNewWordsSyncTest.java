@@ -3,7 +3,6 @@ package com.beldavan;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import com.beldavan.data.*;
 import com.beldavan.stubs.CourseServer;
@@ -36,11 +35,7 @@ public class ActivityLessonNewWordsSyncTest {
     }
 
     private static Activity newWords(Activity lessons) {
-        ((ListView) lessons.findViewById(R.id.activity_lessons_list_view)).performItemClick(null, 0, 0);
-        Activity hub = App.next(lessons);
-        hub.findViewById(R.id.activity_lesson_ll_new_words)
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        return App.next(hub);
+        return App.section(lessons, R.id.activity_lesson_ll_new_words);
     }
 
     @Test

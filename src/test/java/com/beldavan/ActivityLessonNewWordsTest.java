@@ -8,9 +8,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldavan.data.SchemaHelper;
@@ -95,12 +93,7 @@ public class ActivityLessonNewWordsTest {
     }
 
     private Activity open() {
-        Activity lessons = App.launch();
-        ((ListView) lessons.findViewById(R.id.activity_lessons_list_view)).performItemClick(null, 0, 0);
-        Activity hub = App.next(lessons);
-        hub.findViewById(R.id.activity_lesson_ll_new_words)
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        return App.next(hub);
+        return App.section(App.launch(), R.id.activity_lesson_ll_new_words);
     }
 
     private Word word(Activity a) {

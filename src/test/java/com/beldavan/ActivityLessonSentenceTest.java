@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
-import android.view.MotionEvent;
 import android.widget.*;
 import com.beldavan.stubs.CourseServer;
 import java.nio.file.Paths;
@@ -36,7 +35,7 @@ public class ActivityLessonSentenceTest {
     }
 
     private Activity section(int id) {
-        hub.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        App.touch(hub, id);
         return App.next(hub);
     }
 

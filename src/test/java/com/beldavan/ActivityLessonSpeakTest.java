@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
-import android.view.MotionEvent;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
@@ -57,12 +55,7 @@ public class ActivityLessonSpeakTest {
     }
 
     private Activity open() {
-        Activity lessons = App.launch();
-        ((ListView) lessons.findViewById(R.id.activity_lessons_list_view)).performItemClick(null, 0, 0);
-        Activity hub = App.next(lessons);
-        hub.findViewById(R.id.activity_lesson_ll_speak)
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        return App.next(hub);
+        return App.section(App.launch(), R.id.activity_lesson_ll_speak);
     }
 
     private String word(Activity a) {

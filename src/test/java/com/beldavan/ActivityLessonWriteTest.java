@@ -3,9 +3,7 @@ package com.beldavan;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldavan.data.SchemaHelper;
@@ -47,12 +45,7 @@ public class ActivityLessonWriteTest {
     }
 
     private Activity open() {
-        Activity lessons = App.launch();
-        ((ListView) lessons.findViewById(R.id.activity_lessons_list_view)).performItemClick(null, 0, 0);
-        Activity hub = App.next(lessons);
-        hub.findViewById(R.id.activity_lesson_ll_write)
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        return App.next(hub);
+        return App.section(App.launch(), R.id.activity_lesson_ll_write);
     }
 
     private String word(Activity a) {

@@ -75,11 +75,7 @@ public class ActivityLibraryTest {
         ActivityLessonNewWords.strURL = server.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity lessons = App.launch();
-        ((ListView) lessons.findViewById(R.id.activity_lessons_list_view)).performItemClick(null, 0, 0);
-        Activity hub = App.next(lessons);
-        hub.findViewById(R.id.activity_lesson_ll_new_words)
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        Activity words = App.next(hub);
+        Activity words = App.section(lessons, R.id.activity_lesson_ll_new_words);
         server.stop();
         Map<String, String> learned = new HashMap<>();
         for (int i = 0; i < 4; i++) {

@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +58,20 @@ final class App {
             throw new AssertionError("no activity was started from " + from);
         }
         return open(intent);
+    }
+
+    /** Touches a view as a finger does: the hubs act on ACTION_DOWN. */
+    static void touch(Activity activity, int id) {
+        activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle();
+    }
+
+    /** Taps the first lesson of the list, then the hub's section with this id; returns what it opens. */
+    static Activity section(Activity lessons, int sectionId) {
+        ((ListView) lessons.findViewById(R.id.activity_lessons_list_view)).performItemClick(null, 0, 0);
+        Activity hub = next(lessons);
+        touch(hub, sectionId);
+        return next(hub);
     }
 
     static void idle() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.beldavan.data.SchemaHelper;
@@ -30,7 +29,7 @@ public class MainActivityTest {
         }
         assertEquals(View.GONE, hub.findViewById(R.id.main_activity_go_to_next_lesson).getVisibility());
 
-        touch(hub, R.id.main_activity_reading);
+        App.touch(hub, R.id.main_activity_reading);
         Activity reading = App.next(hub);
         assertTrue(reading instanceof ActivityLessonReading);
         assertEquals(LESSON_1, reading.getIntent().getStringExtra("lesson_uuid"));
@@ -48,7 +47,7 @@ public class MainActivityTest {
 
         Activity hub = drawer(lessons, R.id.current_lesson);
         assertEquals(View.VISIBLE, hub.findViewById(R.id.main_activity_go_to_next_lesson).getVisibility());
-        touch(hub, R.id.main_activity_go_to_next_lesson);
+        App.touch(hub, R.id.main_activity_go_to_next_lesson);
         Activity next = App.next(hub);
         assertEquals(LESSON_2, db.getConfig().getCurrentLessonUuid());
         assertEquals("Урок 2", App.text(next, R.id.fragment_lesson_new_words_tv_name_en));
@@ -58,10 +57,5 @@ public class MainActivityTest {
         ((NavigationView) from.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         App.idle();
         return App.next(from);
-    }
-
-    private static void touch(Activity activity, int id) {
-        activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        App.idle();
     }
 }
