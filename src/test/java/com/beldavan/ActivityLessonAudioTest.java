@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.speech.tts.TextToSpeech;
-import android.widget.TextView;
 
 import com.beldavan.data.SchemaHelper;
-import com.beldavan.data.Word;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,19 +44,8 @@ public class ActivityLessonAudioTest {
     }
 
     /** Taps the option showing the spoken word's translation, or one that does not. */
-    private void pick(ActivityLessonAudio a, boolean right) {
-        String ru = null;
-        for (Word w : db.getWordsByLessonUuid(L1, false)) {
-            if (w.getNameEn().equals(spoken(a))) ru = w.getNameRu();
-        }
-        for (int id : new int[]{R.id.activity_lesson_audio_tv_1, R.id.activity_lesson_audio_tv_2,
-                R.id.activity_lesson_audio_tv_3, R.id.activity_lesson_audio_tv_4}) {
-            TextView option = a.findViewById(id);
-            if (option.getText().toString().equals(ru) == right) {
-                option.performClick();
-                return;
-            }
-        }
-        fail();
+    private static void pick(ActivityLessonAudio a, boolean right) {
+        App.pick(a, App.lessonWord(spoken(a)).getNameRu(), right, R.id.activity_lesson_audio_tv_1,
+                R.id.activity_lesson_audio_tv_2, R.id.activity_lesson_audio_tv_3, R.id.activity_lesson_audio_tv_4);
     }
 }

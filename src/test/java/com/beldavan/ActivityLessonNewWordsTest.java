@@ -96,11 +96,8 @@ public class ActivityLessonNewWordsTest {
         return App.section(App.launch(), R.id.activity_lesson_ll_new_words);
     }
 
-    private Word word(Activity a) {
-        for (Word w : db.getWordsByLessonUuid(L1, false)) {
-            if (w.getNameEn().equals(App.text(a, EN))) return w;
-        }
-        throw new AssertionError();
+    private static Word word(Activity a) {
+        return App.lessonWord(App.text(a, EN));
     }
 
     private static void click(Activity a, int id) {
@@ -109,15 +106,8 @@ public class ActivityLessonNewWordsTest {
     }
 
     /** Taps the option showing the word's translation, or one that does not. */
-    private void pick(Activity a, boolean right) {
-        for (int id : new int[]{R.id.fragment_lesson_new_words_tv_1, R.id.fragment_lesson_new_words_tv_2,
-                R.id.fragment_lesson_new_words_tv_3, R.id.fragment_lesson_new_words_tv_4}) {
-            TextView option = a.findViewById(id);
-            if (option.getText().toString().equals(word(a).getNameRu()) == right) {
-                option.performClick();
-                return;
-            }
-        }
-        fail();
+    private static void pick(Activity a, boolean right) {
+        App.pick(a, word(a).getNameRu(), right, R.id.fragment_lesson_new_words_tv_1,
+                R.id.fragment_lesson_new_words_tv_2, R.id.fragment_lesson_new_words_tv_3, R.id.fragment_lesson_new_words_tv_4);
     }
 }

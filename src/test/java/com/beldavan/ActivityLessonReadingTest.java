@@ -40,20 +40,9 @@ public class ActivityLessonReadingTest {
     }
 
     /** Taps the option showing the word's translation, or one that does not. */
-    private void pick(Activity a, boolean right) {
-        String ru = null;
-        for (Word w : db.getWordsByLessonUuid(L1, false)) {
-            if (w.getNameEn().equals(App.text(a, EN))) ru = w.getNameRu();
-        }
-        for (int id : new int[]{R.id.fragment_lesson_readings_tv_1, R.id.fragment_lesson_readings_tv_2,
-                R.id.fragment_lesson_readings_tv_3, R.id.fragment_lesson_readings_tv_4}) {
-            TextView option = a.findViewById(id);
-            if (option.getText().toString().equals(ru) == right) {
-                option.performClick();
-                return;
-            }
-        }
-        fail();
+    private static void pick(Activity a, boolean right) {
+        App.pick(a, App.lessonWord(App.text(a, EN)).getNameRu(), right, R.id.fragment_lesson_readings_tv_1,
+                R.id.fragment_lesson_readings_tv_2, R.id.fragment_lesson_readings_tv_3, R.id.fragment_lesson_readings_tv_4);
     }
 
     private static String dialogTitle() {

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.beldavan.data.SchemaHelper;
-import com.beldavan.data.Word;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +57,8 @@ public class ActivityLessonSpeakTest {
         return App.section(App.launch(), R.id.activity_lesson_ll_speak);
     }
 
-    private String word(Activity a) {
-        for (Word w : db.getWordsByLessonUuid(L1, false)) {
-            if (w.getNameRu().equals(App.text(a, R.id.fragment_lesson_speak_tv_name_ua))) return w.getNameEn();
-        }
-        throw new AssertionError();
+    private static String word(Activity a) {
+        return App.lessonWord(App.text(a, R.id.fragment_lesson_speak_tv_name_ua)).getNameEn();
     }
 
     /** Taps speak, answers the recognizer with the text and waits out the 500 ms delay. */

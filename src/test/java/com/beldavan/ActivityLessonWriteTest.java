@@ -48,11 +48,8 @@ public class ActivityLessonWriteTest {
         return App.section(App.launch(), R.id.activity_lesson_ll_write);
     }
 
-    private String word(Activity a) {
-        for (Word w : db.getWordsByLessonUuid(L1, false)) {
-            if (w.getNameRu().equals(App.text(a, R.id.fragment_lesson_writing_tv_name_ua))) return w.getNameEn();
-        }
-        throw new AssertionError();
+    private static String word(Activity a) {
+        return App.lessonWord(App.text(a, R.id.fragment_lesson_writing_tv_name_ua)).getNameEn();
     }
 
     /** Taps an unused tile for each letter in turn. */

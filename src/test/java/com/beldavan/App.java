@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.beldavan.data.SchemaHelper;
+import com.beldavan.data.Word;
+
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
@@ -72,6 +75,28 @@ final class App {
         Activity hub = next(lessons);
         touch(hub, sectionId);
         return next(hub);
+    }
+
+    /** The word of the seeded lesson 1 whose English or Russian name this is. */
+    static Word lessonWord(String shown) {
+        for (Word word : new SchemaHelper(context()).getWordsByLessonUuid("91b525b6-7f3e-11ea-ab38-2c4d543be9e1", false)) {
+            if (shown.equals(word.getNameEn()) || shown.equals(word.getNameRu())) {
+                return word;
+            }
+        }
+        throw new AssertionError("no word of lesson 1 is " + shown);
+    }
+
+    /** Taps the answer that shows the translation, or, when right is false, one that does not. */
+    static void pick(Activity activity, String translation, boolean right, int... answers) {
+        for (int id : answers) {
+            TextView answer = activity.findViewById(id);
+            if (answer.getText().toString().equals(translation) == right) {
+                answer.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no answer to pick");
     }
 
     static void idle() {
