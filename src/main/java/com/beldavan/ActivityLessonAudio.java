@@ -132,6 +132,7 @@ public class ActivityLessonAudio extends AppCompatActivity implements TextToSpee
             Button volumeButton = (Button) findViewById(R.id.activity_lesson_audio_btn_volume);
             
             seekBar = (SeekBar) findViewById(R.id.fragment_lesson_readings_seek_bar);
+            seekBar.setMax(listWords.size());
             // Returning true swallows all touches so the user cannot drag the progress. Only
             // init() moves it.
             seekBar.setOnTouchListener(new View.OnTouchListener() {
@@ -219,17 +220,17 @@ public class ActivityLessonAudio extends AppCompatActivity implements TextToSpee
             if (tts != null)
             {
         		// Set language
-                if(tts.isLanguageAvailable(Locale.ENGLISH) == TextToSpeech.LANG_AVAILABLE)
+                if(tts.isLanguageAvailable(Locale.ENGLISH) >= TextToSpeech.LANG_AVAILABLE)
                 {
         		 tts.setLanguage(Locale.ENGLISH);
                  tts.setSpeechRate((float)0.6); //  скорость
                 }
-                else if(tts.isLanguageAvailable(Locale.UK) == TextToSpeech.LANG_AVAILABLE)
+                else if(tts.isLanguageAvailable(Locale.UK) >= TextToSpeech.LANG_AVAILABLE)
                 {
     	            tts.setLanguage(Locale.UK);
     	            tts.setSpeechRate((float)0.6); //  скорость
                 }
-                else if(tts.isLanguageAvailable(Locale.US) == TextToSpeech.LANG_AVAILABLE)
+                else if(tts.isLanguageAvailable(Locale.US) >= TextToSpeech.LANG_AVAILABLE)
                 {
     	            tts.setLanguage(Locale.US);
     	            tts.setSpeechRate((float)0.6); //  скорость
@@ -238,6 +239,7 @@ public class ActivityLessonAudio extends AppCompatActivity implements TextToSpee
                 {
         			// With no usable language, tts becomes null and every later speak() shows the
         			// error toast.
+        			tts.shutdown();
         			tts = null;
                 }
             }
@@ -392,14 +394,14 @@ public class ActivityLessonAudio extends AppCompatActivity implements TextToSpee
         
 
         // correctPosition is 0 to 3 and matches the tv1 to tv4 order used by showToast.
-        correctPosition = new Random().nextInt(4);
+        correctPosition = new Random().nextInt(Math.min(4, listWords.size()));
         Word correctWord = listWords.get(wordCounter);
         List<Word> variants = new ArrayList<Word>();
         
         // Slots fill in order. The correct word goes in when the next index equals
         // correctPosition, and other slots take random words that are neither the correct word nor
-        // already chosen. The loop ends only when the list holds at least four distinct words.
-        while (variants.size() < 4)
+        // already chosen. The loop stops early when the lesson has fewer than four words.
+        while (variants.size() < 4 && variants.size() < listWords.size())
         {
             if (correctPosition == variants.size())
             {

@@ -117,6 +117,7 @@ public class ActivityLessonNewWords extends AppCompatActivity
             tvSentenceRu = findViewById(R.id.fragment_lesson_new_words_tv_sentence_ru);
 
             seekBar = findViewById(R.id.fragment_lesson_new_words_seek_bar);
+            seekBar.setMax(listWords.size());
             // The seek bar only shows progress; user touches are consumed
             seekBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -247,6 +248,7 @@ public class ActivityLessonNewWords extends AppCompatActivity
             Word word = listWords.get(wordCounter);
             word.setIsDone(0);
             dbConnector.save(word);
+            refreshLessonDone();
         }
         init();
     }
@@ -338,9 +340,9 @@ public class ActivityLessonNewWords extends AppCompatActivity
             btnNext.setVisibility(View.GONE);
 
             Random random = new Random();
-            correctPosition = random.nextInt(4);
+            correctPosition = random.nextInt(Math.min(4, listWords.size()));
             List<Word> listWordsRandom = new ArrayList<>();
-            while (listWordsRandom.size() < 4) {
+            while (listWordsRandom.size() < 4 && listWordsRandom.size() < listWords.size()) {
                 if (correctPosition == listWordsRandom.size()) {
                     listWordsRandom.add(word);
                 } else {
@@ -408,16 +410,17 @@ public class ActivityLessonNewWords extends AppCompatActivity
     public void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
             if (tts != null) {
-                if (tts.isLanguageAvailable(Locale.ENGLISH) == TextToSpeech.LANG_AVAILABLE) {
+                if (tts.isLanguageAvailable(Locale.ENGLISH) >= TextToSpeech.LANG_AVAILABLE) {
                     tts.setLanguage(Locale.ENGLISH);
                     tts.setSpeechRate((float) 0.6);
-                } else if (tts.isLanguageAvailable(Locale.UK) == TextToSpeech.LANG_AVAILABLE) {
+                } else if (tts.isLanguageAvailable(Locale.UK) >= TextToSpeech.LANG_AVAILABLE) {
                     tts.setLanguage(Locale.UK);
                     tts.setSpeechRate((float) 0.6);
-                } else if (tts.isLanguageAvailable(Locale.US) == TextToSpeech.LANG_AVAILABLE) {
+                } else if (tts.isLanguageAvailable(Locale.US) >= TextToSpeech.LANG_AVAILABLE) {
                     tts.setLanguage(Locale.US);
                     tts.setSpeechRate((float) 0.6);
                 } else {
+                    tts.shutdown();
                     tts = null;
                 }
             }
@@ -558,12 +561,18 @@ public class ActivityLessonNewWords extends AppCompatActivity
 
         String jsonResponse = sendData(json, false, "");
 
-        if (jsonResponse.equals("")) return false;
+        // A failed page ends the exchange without saving the newest change time, so the next
+        // exchange asks for the same changes again.
+        if (jsonResponse.equals("")) {
+            newTimeReceiveData = "";
+            return false;
+        }
 
         JSONObject jsonResult = null;
         try {
             jsonResult = new JSONObject(jsonResponse);
         } catch (Exception e) {
+            newTimeReceiveData = "";
             return false;
         }
 
@@ -577,7 +586,7 @@ public class ActivityLessonNewWords extends AppCompatActivity
         int countResult = 0;
 
         JSONArray jsonArrayTemp = jsonResult.optJSONArray("lessons");
-        countResult = jsonArrayTemp.length();
+        countResult = jsonArrayTemp == null ? 0 : jsonArrayTemp.length();
         for (int i = 0; i < countResult; i++) {
             JSONObject jsonTempObj = jsonArrayTemp.getJSONObject(i);
 

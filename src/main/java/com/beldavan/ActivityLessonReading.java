@@ -91,6 +91,7 @@ public class ActivityLessonReading extends AppCompatActivity {
             tvNameEn = findViewById(R.id.fragment_lesson_readings_tv_name_en);
             tvPoints = findViewById(R.id.fragment_lesson_readings_tv_points);
             seekBar = findViewById(R.id.fragment_lesson_readings_seek_bar);
+            seekBar.setMax(listWords.size());
             // The progress bar only shows progress; user dragging is blocked
             seekBar.setOnTouchListener(new View.OnTouchListener(){
                 @Override
@@ -200,15 +201,15 @@ public class ActivityLessonReading extends AppCompatActivity {
         if (wordCounter == 0) {
             errorCounter = 0;
         }
-        correctPosition = new Random().nextInt(4);
+        correctPosition = new Random().nextInt(Math.min(4, listWords.size()));
         Word curWord = listWords.get(wordCounter);
 
         // Place the current word at the correct position and fill the rest with distinct random words
         List<Word> wordList = new ArrayList<>();
         int i;
-        // Draws until three distinct words other than the current one are found. The list needs at
-        // least four distinct words for this loop to finish.
-        while (wordList.size() < 4) {
+        // Draws until three distinct words other than the current one are found, or every word of
+        // a lesson with fewer than four words.
+        while (wordList.size() < 4 && wordList.size() < listWords.size()) {
             if (correctPosition == wordList.size()) {
                 wordList.add(curWord);
             } else {

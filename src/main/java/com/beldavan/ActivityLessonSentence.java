@@ -220,22 +220,23 @@ public class ActivityLessonSentence extends AppCompatActivity implements
     }
 
     /**
-     * Tries ENGLISH, then UK, then US. Only an exact LANG_AVAILABLE result is accepted, and speech
+     * Tries ENGLISH, then UK, then US. LANG_AVAILABLE or a closer match is accepted, and speech
      * runs at 0.6 of normal rate.
      */
     public void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
             if (tts != null) {
-                if (tts.isLanguageAvailable(Locale.ENGLISH) == TextToSpeech.LANG_AVAILABLE) {
+                if (tts.isLanguageAvailable(Locale.ENGLISH) >= TextToSpeech.LANG_AVAILABLE) {
                     tts.setLanguage(Locale.ENGLISH);
                     tts.setSpeechRate(0.6f);
-                } else if (tts.isLanguageAvailable(Locale.UK) == TextToSpeech.LANG_AVAILABLE) {
+                } else if (tts.isLanguageAvailable(Locale.UK) >= TextToSpeech.LANG_AVAILABLE) {
                     tts.setLanguage(Locale.UK);
                     tts.setSpeechRate(0.6f);
-                } else if (tts.isLanguageAvailable(Locale.US) == TextToSpeech.LANG_AVAILABLE) {
+                } else if (tts.isLanguageAvailable(Locale.US) >= TextToSpeech.LANG_AVAILABLE) {
                     tts.setLanguage(Locale.US);
                     tts.setSpeechRate(0.6f);
                 } else {
+                    tts.shutdown();
                     tts = null;
                 }
             }
@@ -324,9 +325,9 @@ public class ActivityLessonSentence extends AppCompatActivity implements
     private void autoVolume() {
         isAutoVolume = !isAutoVolume;
         invalidateOptionsMenu();
-        if (isAutoVolume) {
-            // When turned on, the current sentence is spoken immediately rather than on the next
-            // step.
+        if (isAutoVolume && listWords.size() > 0) {
+            // When turned on, the current sentence, if the lesson has any, is spoken immediately
+            // rather than on the next step.
             volume();
         }
     }

@@ -91,6 +91,7 @@ public class ActivityLessonSpeak extends AppCompatActivity implements TextToSpee
             tvNameUa = findViewById(R.id.fragment_lesson_speak_tv_name_ua);
             tvError = findViewById(R.id.fragment_lesson_speak_tv_error);
             seekBar = findViewById(R.id.fragment_lesson_speak_seek_bar);
+            seekBar.setMax(listWords.size());
             // Consuming every touch keeps the user from dragging the bar; only code moves it, as a
             // progress display.
             seekBar.setOnTouchListener(new View.OnTouchListener() {
@@ -149,7 +150,7 @@ public class ActivityLessonSpeak extends AppCompatActivity implements TextToSpee
      */
     private void showSpeakDialog(){
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en");
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en");
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "en");
         intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, "en");

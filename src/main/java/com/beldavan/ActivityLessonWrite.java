@@ -89,6 +89,7 @@ public class ActivityLessonWrite extends AppCompatActivity {
             tvPoints = findViewById(R.id.fragment_lesson_writing_tv_points);
             tvPoints.setText(getResources().getString(R.string.points) + " " + config.getPoints());
             seekBar = findViewById(R.id.fragment_lesson_writing_seek_bar);
+            seekBar.setMax(listWords.size());
             // Consuming touches makes the bar display-only.
             seekBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -240,9 +241,18 @@ public class ActivityLessonWrite extends AppCompatActivity {
         String originalWord = word.getNameEn();
         // Words longer than 10 letters are skipped
         if(originalWord.length() > 10){
-            // The skip recurses, so several long words in a row each add a nested call.
+            // The skip recurses, so several long words in a row each add a nested call. A lesson
+            // with no shorter word ends its pass at the last word instead of starting over.
             wordCounter++;
-            init();
+            boolean hasShortWord = false;
+            for(Word w : listWords){
+                hasShortWord = hasShortWord || w.getNameEn().length() <= 10;
+            }
+            if(hasShortWord || wordCounter < listWords.size()){
+                init();
+            }else {
+                isFinish();
+            }
         }else {
             ArrayList<String> list = new ArrayList<>();
             listLettersTask = new ArrayList<>();

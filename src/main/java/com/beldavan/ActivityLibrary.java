@@ -251,27 +251,28 @@ public class ActivityLibrary extends AppCompatActivity implements
     }
 
     /**
-     * Tries ENGLISH, then UK, then US at 0.6 rate. Only an exact LANG_AVAILABLE result counts; if
-     * none matches, tts is cleared so speak() shows the error toast.
+     * Tries ENGLISH, then UK, then US at 0.6 rate. LANG_AVAILABLE or a closer match counts; if
+     * none matches, the engine is shut down and tts cleared so speak() shows the error toast.
      */
     @Override
     public void onInit(int initStatus) {
         if (initStatus == TextToSpeech.SUCCESS && this.tts != null) {
-            if (this.tts.isLanguageAvailable(Locale.ENGLISH) == TextToSpeech.LANG_AVAILABLE) {
+            if (this.tts.isLanguageAvailable(Locale.ENGLISH) >= TextToSpeech.LANG_AVAILABLE) {
                 this.tts.setLanguage(Locale.ENGLISH);
                 this.tts.setSpeechRate((float)0.60);
                 return;
             }
-            if (this.tts.isLanguageAvailable(Locale.UK) == TextToSpeech.LANG_AVAILABLE) {
+            if (this.tts.isLanguageAvailable(Locale.UK) >= TextToSpeech.LANG_AVAILABLE) {
                 this.tts.setLanguage(Locale.UK);
                 this.tts.setSpeechRate((float)0.60);
                 return;
             }
-            if (this.tts.isLanguageAvailable(Locale.US) == TextToSpeech.LANG_AVAILABLE) {
+            if (this.tts.isLanguageAvailable(Locale.US) >= TextToSpeech.LANG_AVAILABLE) {
                 this.tts.setLanguage(Locale.US);
                 this.tts.setSpeechRate((float)0.60);
                 return;
             }
+            this.tts.shutdown();
             this.tts = null;
         }
         if (initStatus == TextToSpeech.ERROR) {

@@ -403,23 +403,24 @@ public class ActivityRepeatWords extends AppCompatActivity implements Navigation
         if (status == TextToSpeech.SUCCESS) {
             if (tts != null) {
                 int lang = tts.isLanguageAvailable(Locale.ENGLISH);
-                // Only LANG_AVAILABLE is accepted; other results such as LANG_COUNTRY_AVAILABLE
-                // fall through to the next locale. If none of the three locales is available, tts
-                // becomes null and speak() shows the error toast.
-                if (lang == TextToSpeech.LANG_AVAILABLE) {
+                // LANG_AVAILABLE or a closer match such as LANG_COUNTRY_AVAILABLE is accepted. If
+                // none of the three locales is available, the engine is shut down, tts becomes null
+                // and speak() shows the error toast.
+                if (lang >= TextToSpeech.LANG_AVAILABLE) {
                     tts.setLanguage(Locale.ENGLISH);
                     tts.setSpeechRate(0.6f);
                 } else {
                     lang = tts.isLanguageAvailable(Locale.UK);
-                    if (lang == TextToSpeech.LANG_AVAILABLE) {
+                    if (lang >= TextToSpeech.LANG_AVAILABLE) {
                         tts.setLanguage(Locale.UK);
                         tts.setSpeechRate(0.6f);
                     } else {
                         lang = tts.isLanguageAvailable(Locale.US);
-                        if (lang == TextToSpeech.LANG_AVAILABLE) {
+                        if (lang >= TextToSpeech.LANG_AVAILABLE) {
                             tts.setLanguage(Locale.US);
                             tts.setSpeechRate(0.6f);
                         } else {
+                            tts.shutdown();
                             tts = null;
                         }
                     }

@@ -137,18 +137,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
-                    // The next lesson is the one whose position number is one higher.
+                    // The next lesson is the one whose position number is one higher; on the last
+                    // lesson there is none and the tap does nothing.
                     Lesson newLesson = dbConnector.getLessonByPositionNumber(lesson.getPositionNumber() + 1);
 
-                    Config config = dbConnector.getConfig();
-                    // The new uuid is saved to Config before the restart, because the new instance
-                    // reads it back through getCurrentLesson.
-                    config.setCurrentLessonUuid(newLesson.getUuid());
-                    dbConnector.save(config);
+                    if(newLesson != null){
+                        Config config = dbConnector.getConfig();
+                        // The new uuid is saved to Config before the restart, because the new instance
+                        // reads it back through getCurrentLesson.
+                        config.setCurrentLessonUuid(newLesson.getUuid());
+                        dbConnector.save(config);
                     
-                    // Starts a fresh MainActivity rather than refreshing this one; the application
-                    // context relies on the NEW_TASK flag set in startActivity.
-                    MainActivity.startActivity(getApplicationContext());
+                        // Starts a fresh MainActivity rather than refreshing this one; the application
+                        // context relies on the NEW_TASK flag set in startActivity.
+                        MainActivity.startActivity(getApplicationContext());
+                    }
                 }
                 return true;
             }

@@ -29,7 +29,11 @@ public class RoundedImageView extends AppCompatImageView
 
     @Override
     public void setImageDrawable(Drawable drawable) {
-        // Callers must pass a BitmapDrawable; the cast fails for any other drawable type.
+        // Only a BitmapDrawable is rounded; null and any other drawable type are set unchanged.
+        if (!(drawable instanceof BitmapDrawable)) {
+            super.setImageDrawable(drawable);
+            return;
+        }
         Bitmap bmp = ((BitmapDrawable)drawable).getBitmap();
         RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(getResources(), bmp);
         if (bmp != null) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.speech.tts.TextToSpeech;
+import android.widget.SeekBar;
 
 import com.beldavan.data.SchemaHelper;
 
@@ -29,6 +30,15 @@ public class ActivityLessonAudioTest {
         for (int i = 0; i < 10; i++) pick(a, true);
         assertEquals(19, db.getConfig().getPoints());
         assertEquals(1, db.getUserLesson(L1, db.getConfig().getUserUuid()).getIsListening());
+    }
+
+    @Test
+    public void lessonOfThreeWordsOpensFromCurrentLessonHub() throws Exception {
+        App.keepWords(3);
+        try (AutoCloseable watchdog = App.watchdog()) {
+            Activity a = App.currentSection(R.id.main_activity_audio);
+            assertEquals(1, ((SeekBar) a.findViewById(R.id.fragment_lesson_readings_seek_bar)).getProgress());
+        }
     }
 
     private ActivityLessonAudio open() {

@@ -7,10 +7,13 @@ import android.widget.ListView;
 import com.beldavan.data.*;
 import com.beldavan.stubs.CourseServer;
 import com.google.android.material.navigation.NavigationView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.*;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,15 +61,20 @@ public class ActivityLessonNewWordsSyncTest {
         assertEquals("2020-04-21 09:30:00", db.getConfig().getLastTimeChange());
     }
 
-    @Test
-    public void fullPagesAreFollowedByTheNextPage() throws Exception {
+    /** Count words of lesson 2, all changed at 2021-01-01 00:00:00. */
+    private static String words(int count) {
         StringBuilder words = new StringBuilder();
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0; i < count; i++) {
             words.append(i == 0 ? "" : ",").append("{\"uuid\": \"p").append(i).append("\", \"lesson_uuid\": \"").append(LESSON_2)
                     .append("\", \"position_number\": ").append(i).append(", \"name_en\": \"w\", \"is_word\": 1, \"date_change\": \"2021-01-01 00:00:00\"}");
         }
+        return words.toString();
+    }
+
+    @Test
+    public void fullPagesAreFollowedByTheNextPage() throws Exception {
         Path file = Files.createTempFile("course", ".json");
-        Files.writeString(file, "{\"lessons\": [], \"words\": [" + words + "]}");
+        Files.writeString(file, "{\"lessons\": [], \"words\": [" + words(150) + "]}");
         CourseServer big = new CourseServer(file);
         ActivityLessonNewWords.strURL = big.start();
         try {
@@ -76,6 +84,33 @@ public class ActivityLessonNewWordsSyncTest {
         }
         assertEquals(150, db.getWordsByLessonUuid(LESSON_2, false).size());
         assertEquals("2021-01-01 00:00:00", db.getConfig().getLastTimeChange());
+    }
+
+    @Test
+    public void failedLaterPageKeepsTheOldChangeTime() throws Exception {
+        Path file = Files.createTempFile("course", ".json");
+        Files.writeString(file, "{\"lessons\": [], \"words\": [" + words(100) + "]}");
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger pages = new AtomicInteger();
+        failing.createContext("/", exchange -> { // the first page, then an error
+            byte[] body = Files.readAllBytes(file);
+            if (pages.getAndIncrement() == 0) {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } else {
+                exchange.sendResponseHeaders(500, -1);
+            }
+            exchange.close();
+        });
+        failing.start();
+        ActivityLessonNewWords.strURL = "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
+        try {
+            newWords(App.launch());
+        } finally {
+            failing.stop(0);
+        }
+        assertEquals(100, db.getWordsByLessonUuid(LESSON_2, false).size());
+        assertEquals("1980-01-01 00:00:00", db.getConfig().getLastTimeChange());
     }
 
     @Test

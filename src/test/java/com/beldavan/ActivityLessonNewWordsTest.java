@@ -92,6 +92,19 @@ public class ActivityLessonNewWordsTest {
         assertTrue(db.getConfig().isAutoVolume());
     }
 
+    @Test
+    public void lessonOfThreeWordsComesBackAsTests() throws Exception {
+        App.keepWords(3);
+        Activity a = App.currentSection(R.id.main_activity_new_words);
+        try (AutoCloseable watchdog = App.watchdog()) {
+            for (int i = 0; i < 3; i++) {
+                click(a, R.id.fragment_lesson_new_words_btn_is_done);
+                click(a, R.id.fragment_lesson_new_words_btn_next);
+            }
+        }
+        assertEquals(View.VISIBLE, a.findViewById(R.id.fragment_lesson_new_words_ll_test).getVisibility());
+    }
+
     private Activity open() {
         return App.section(App.launch(), R.id.activity_lesson_ll_new_words);
     }

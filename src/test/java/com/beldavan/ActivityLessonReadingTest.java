@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLessonReadingTest {
     private static final String L1 = "91b525b6-7f3e-11ea-ab38-2c4d543be9e1";
@@ -33,6 +35,15 @@ public class ActivityLessonReadingTest {
         for (int i = 0; i < 10; i++) pick(a, true);
         assertEquals(App.context().getString(R.string.lesson_done), dialogTitle());
         assertEquals(1, db.getUserLesson(L1, db.getConfig().getUserUuid()).getIsReading());
+    }
+
+    @Test
+    public void lessonOfThreeWordsOpensFromCurrentLessonHub() throws Exception {
+        App.keepWords(3);
+        try (AutoCloseable watchdog = App.watchdog()) {
+            Activity a = App.currentSection(R.id.main_activity_reading);
+            assertTrue(Arrays.asList("be", "and", "I").contains(App.text(a, EN)));
+        }
     }
 
     private Activity open() {

@@ -68,6 +68,7 @@ public class ActivityLessonSentenceTest {
         Activity s = section(R.id.activity_lesson_ll_sentence);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Здесь пока нет слов", ((TextView) dialog.findViewById(R.id.dialog_error_title)).getText().toString());
+        shadowOf(s).clickMenuItem(R.id.menu_library_action_volume_off); // nothing to speak
         dialog.findViewById(R.id.dialog_error_btn_ok).performClick();
         assertTrue(App.next(s) instanceof ActivityLessons);
     }

@@ -12,6 +12,7 @@ import com.beldavan.data.Word;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,16 @@ public class ActivityLessonWriteTest {
         }
         assertEquals(35, db.getConfig().getPoints());
         assertEquals(1, db.getUserLesson(L1, db.getConfig().getUserUuid()).getIsWriting());
+    }
+
+    @Test
+    public void lessonOfOnlyLongWordsEndsItsPass() {
+        App.keepWords(1);
+        db.save(new Word("91b525b7-7f3e-11ea-ab38-2c4d543be9e1", L1, 1, "extraordinary", "необычный", "", "", 1, 0, 0, ""));
+        Activity a = App.currentSection(R.id.main_activity_write);
+        assertEquals(0, ((ViewGroup) a.findViewById(R.id.fragment_lesson_writing_ll_task)).getChildCount());
+        assertEquals(App.context().getString(R.string.lesson_done),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_error_title)).getText().toString());
     }
 
     private Activity open() {

@@ -38,6 +38,8 @@ public class ActivityLibraryTest {
 
     @Test
     public void libraryBrowsesSpeaksAndShowsPhotos() throws Exception {
+        new SchemaHelper(App.context()).save(new Word("91b525c1-7f3e-11ea-ab38-2c4d543be9e1", "91b525b6-7f3e-11ea-ab38-2c4d543be9e1",
+                11, "He is here.", "Он здесь.", "", "", 0, 0, 0, "")); // a sentence, not in the library
         ActivityLibrary library = (ActivityLibrary) drawer(App.launch(), R.id.nav_library);
         RoundedImageView photo = library.findViewById(R.id.fragment_lesson_library_iv_photo);
         assertNull(((RoundedBitmapDrawable) photo.getDrawable()).getBitmap());

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.beldavan.data.SchemaHelper;
 import com.beldavan.data.Word;
+import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 
@@ -75,6 +76,41 @@ final class App {
         Activity hub = next(lessons);
         touch(hub, sectionId);
         return next(hub);
+    }
+
+    /** Opens the drawer's current-lesson hub from the lesson list, then its section with this id. */
+    static Activity currentSection(int sectionId) {
+        Activity lessons = launch();
+        ((NavigationView) lessons.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.current_lesson, 0);
+        idle();
+        Activity hub = next(lessons);
+        touch(hub, sectionId);
+        return next(hub);
+    }
+
+    /**
+     * Robolectric ignores @Test(timeout), and a screen looping forever on the main thread can't be
+     * interrupted: unless closed within a minute, this halts the test JVM, so the run fails with the
+     * test class named as crashed instead of hanging.
+     */
+    static AutoCloseable watchdog() {
+        Thread dog = new Thread(() -> {
+            try {
+                Thread.sleep(60000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            Runtime.getRuntime().halt(1);
+        });
+        dog.setDaemon(true);
+        dog.start();
+        return dog::interrupt;
+    }
+
+    /** Leaves the seeded lesson 1 with its first n words. */
+    static void keepWords(int n) {
+        new SchemaHelper(context()).getWritableDatabase().delete("words", "lesson_uuid = ? AND position_number > ?",
+                new String[]{"91b525b6-7f3e-11ea-ab38-2c4d543be9e1", String.valueOf(n)});
     }
 
     /** The word of the seeded lesson 1 whose English or Russian name this is. */

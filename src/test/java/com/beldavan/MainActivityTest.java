@@ -40,13 +40,15 @@ public class MainActivityTest {
         Activity lessons = App.launch();
         SchemaHelper db = ActivityLessons.getDb();
         String course = db.getConfig().getCourseUuid();
-        db.updateLesson(LESSON_2, "Урок 2", course, 2, 2, course);
         UserLesson state = db.getUserLesson(LESSON_1, db.getConfig().getUserUuid());
         state.setIsDone(2);
         db.save(state);
 
         Activity hub = drawer(lessons, R.id.current_lesson);
         assertEquals(View.VISIBLE, hub.findViewById(R.id.main_activity_go_to_next_lesson).getVisibility());
+        App.touch(hub, R.id.main_activity_go_to_next_lesson); // the last lesson has no next one
+        assertEquals(LESSON_1, db.getCurrentLesson().getUuid());
+        db.updateLesson(LESSON_2, "Урок 2", course, 2, 2, course);
         App.touch(hub, R.id.main_activity_go_to_next_lesson);
         Activity next = App.next(hub);
         assertEquals(LESSON_2, db.getConfig().getCurrentLessonUuid());

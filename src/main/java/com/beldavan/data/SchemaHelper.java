@@ -490,6 +490,7 @@ public class SchemaHelper extends SQLiteOpenHelper {
                 // seeded first lesson on its first call.
                 db.insert("configs", "", values);
 
+                cursor.close();
                 return this.getConfig();
             }
 
@@ -565,6 +566,7 @@ public class SchemaHelper extends SQLiteOpenHelper {
 
                 db.insert("user_lessons", "", values);
 
+                cursor.close();
                 return getUserLesson(lesson_uuid, user_uuid);
             }
 
@@ -843,7 +845,8 @@ public class SchemaHelper extends SQLiteOpenHelper {
         }
 
         db = this.getWritableDatabase();
-        final String query = "SELECT words.uuid, words.lesson_uuid AS lesson_uuid, words.name_en AS name_en, words.name_ru AS name_ru, words.transcription AS transcription, words.position_number AS position_number, words.sentence_en AS sentence_en, words.sentence_ru AS sentence_ru, words.is_word AS is_word, words.is_done AS is_done, words.is_in_library AS is_in_library FROM words LEFT JOIN lessons ON lessons.uuid = words.lesson_uuid LEFT JOIN lessons AS parent_lesson ON parent_lesson.uuid = lessons.parent_uuid " + orderByRandomization;
+        // Only vocabulary rows (is_word=1) are in the library; sentence rows are left out.
+        final String query = "SELECT words.uuid, words.lesson_uuid AS lesson_uuid, words.name_en AS name_en, words.name_ru AS name_ru, words.transcription AS transcription, words.position_number AS position_number, words.sentence_en AS sentence_en, words.sentence_ru AS sentence_ru, words.is_word AS is_word, words.is_done AS is_done, words.is_in_library AS is_in_library FROM words LEFT JOIN lessons ON lessons.uuid = words.lesson_uuid LEFT JOIN lessons AS parent_lesson ON parent_lesson.uuid = lessons.parent_uuid WHERE words.is_word=1 " + orderByRandomization;
         Cursor cursor = db.rawQuery(query, new String[]{});
         if (cursor != null) {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
