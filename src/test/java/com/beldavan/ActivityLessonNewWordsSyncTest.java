@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.widget.ListView;
 import com.beldavan.data.*;
 import com.beldavan.stubs.CourseServer;
-import com.google.android.material.navigation.NavigationView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -127,8 +126,7 @@ public class ActivityLessonNewWordsSyncTest {
         Activity words = newWords(lessons);
         Thread.sleep(1100);
         words.findViewById(R.id.fragment_lesson_new_words_btn_next).performClick();
-        ((NavigationView) lessons.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_reports, 0);
-        ListView list = App.next(lessons).findViewById(R.id.activity_reports_list_view);
+        ListView list = App.drawer(lessons, R.id.nav_reports).findViewById(R.id.activity_reports_list_view);
         list.performItemClick(null, 0, 0);
         App.idle();
         List<String> rows = App.texts(list);

@@ -12,7 +12,6 @@ import android.widget.*;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import com.beldavan.data.*;
 import com.beldavan.stubs.CourseServer;
-import com.google.android.material.navigation.NavigationView;
 import java.io.*;
 import java.nio.file.Paths;
 import java.util.*;
@@ -23,11 +22,6 @@ import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLibraryTest {
-
-    private static Activity drawer(Activity from, int id) {
-        ((NavigationView) from.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        return App.next(from);
-    }
 
     private static String click(Activity a, int id) {
         a.findViewById(id).performClick();
@@ -40,7 +34,7 @@ public class ActivityLibraryTest {
     public void libraryBrowsesSpeaksAndShowsPhotos() throws Exception {
         new SchemaHelper(App.context()).save(new Word("91b525c1-7f3e-11ea-ab38-2c4d543be9e1", "91b525b6-7f3e-11ea-ab38-2c4d543be9e1",
                 11, "He is here.", "Он здесь.", "", "", 0, 0, 0, "")); // a sentence, not in the library
-        ActivityLibrary library = (ActivityLibrary) drawer(App.launch(), R.id.nav_library);
+        ActivityLibrary library = (ActivityLibrary) App.drawer(App.launch(), R.id.nav_library);
         RoundedImageView photo = library.findViewById(R.id.fragment_lesson_library_iv_photo);
         assertNull(((RoundedBitmapDrawable) photo.getDrawable()).getBitmap());
         File dir = new File(library.getFilesDir(), "GoodEnglishPhoto");
@@ -64,7 +58,7 @@ public class ActivityLibraryTest {
 
     @Test
     public void repeatWithNothingLearnedLeadsToLessonList() {
-        Activity repeat = drawer(App.launch(), R.id.nav_repeat_words);
+        Activity repeat = App.drawer(App.launch(), R.id.nav_repeat_words);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Здесь пока нет слов", ((TextView) dialog.findViewById(R.id.dialog_error_title)).getText().toString());
         dialog.findViewById(R.id.dialog_error_btn_ok).performClick();
@@ -87,7 +81,7 @@ public class ActivityLibraryTest {
             click(words, R.id.fragment_lesson_new_words_btn_next);
         }
 
-        Activity repeat = drawer(lessons, R.id.nav_repeat_words);
+        Activity repeat = App.drawer(lessons, R.id.nav_repeat_words);
         SchemaHelper db = new SchemaHelper(repeat);
         View test = repeat.findViewById(R.id.activity_repeat_words_ll_test);
         int tests = 0;

@@ -8,7 +8,6 @@ import android.widget.ListView;
 import com.beldavan.data.LessonReport;
 import com.beldavan.data.SchemaHelper;
 import com.beldavan.utils.CalendarUtil;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +28,7 @@ public class ActivityReportsTest {
         report(db, LESSON_1, "2020-04-20", 65);
         report(db, "Библиотека", "2020-04-20", 30);
         report(db, LESSON_1, "2020-04-21", 3725);
-        ((NavigationView) lessons.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_reports, 0);
-        App.idle();
-        Activity reports = App.next(lessons);
+        Activity reports = App.drawer(lessons, R.id.nav_reports);
         ListView list = reports.findViewById(R.id.activity_reports_list_view);
         assertEquals(Arrays.asList("2020-04-21", "1:02:05", "2020-04-20", "0:01:35"), App.texts(list));
 

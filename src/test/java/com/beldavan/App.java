@@ -78,12 +78,16 @@ final class App {
         return next(hub);
     }
 
+    /** Picks the drawer item on a screen that has the drawer; returns what it opens. */
+    static Activity drawer(Activity from, int item) {
+        ((NavigationView) from.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
+        return next(from);
+    }
+
     /** Opens the drawer's current-lesson hub from the lesson list, then its section with this id. */
     static Activity currentSection(int sectionId) {
-        Activity lessons = launch();
-        ((NavigationView) lessons.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.current_lesson, 0);
-        idle();
-        Activity hub = next(lessons);
+        Activity hub = drawer(launch(), R.id.current_lesson);
         touch(hub, sectionId);
         return next(hub);
     }

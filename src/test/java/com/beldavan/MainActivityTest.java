@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.beldavan.data.SchemaHelper;
 import com.beldavan.data.UserLesson;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,7 @@ public class MainActivityTest {
 
     @Test
     public void hubShowsCurrentLessonAndOpensItsSections() {
-        Activity hub = drawer(App.launch(), R.id.current_lesson);
+        Activity hub = App.drawer(App.launch(), R.id.current_lesson);
         assertEquals("Урок 1", App.text(hub, R.id.fragment_lesson_new_words_tv_name_en));
         for (int id : new int[]{R.id.main_activity_new_words, R.id.main_activity_reading, R.id.main_activity_audio,
                 R.id.main_activity_write, R.id.main_activity_speak}) {
@@ -44,7 +43,7 @@ public class MainActivityTest {
         state.setIsDone(2);
         db.save(state);
 
-        Activity hub = drawer(lessons, R.id.current_lesson);
+        Activity hub = App.drawer(lessons, R.id.current_lesson);
         assertEquals(View.VISIBLE, hub.findViewById(R.id.main_activity_go_to_next_lesson).getVisibility());
         App.touch(hub, R.id.main_activity_go_to_next_lesson); // the last lesson has no next one
         assertEquals(LESSON_1, db.getCurrentLesson().getUuid());
@@ -53,11 +52,5 @@ public class MainActivityTest {
         Activity next = App.next(hub);
         assertEquals(LESSON_2, db.getConfig().getCurrentLessonUuid());
         assertEquals("Урок 2", App.text(next, R.id.fragment_lesson_new_words_tv_name_en));
-    }
-
-    private static Activity drawer(Activity from, int item) {
-        ((NavigationView) from.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        App.idle();
-        return App.next(from);
     }
 }
