@@ -89,7 +89,7 @@ public class ActivityLessonSentence extends AppCompatActivity implements
 
             if (listWords.size() == 0) {
                 // Sentence order follows the random setting stored in Config.
-                listWords = dbConnector.geSentencesByLessonUuid(lesson.getUuid(), config.isRandom());
+                listWords = dbConnector.getSentencesByLessonUuid(lesson.getUuid(), config.isRandom());
             }
 
             tvNameEn = findViewById(R.id.fragment_lesson_library_tv_name_en);
@@ -334,7 +334,7 @@ public class ActivityLessonSentence extends AppCompatActivity implements
 
     private void random() {
         isRandom = !isRandom;
-        listWords = dbConnector.geSentencesByLessonUuid(lesson.getUuid(), isRandom);
+        listWords = dbConnector.getSentencesByLessonUuid(lesson.getUuid(), isRandom);
         wordCounter = 0;
         init();
     }

@@ -52,7 +52,7 @@ public class ActivityLibrary extends AppCompatActivity implements
     /**
      * When true, each word is spoken as soon as it is shown; toggled from the menu.
      */
-    private boolean isAutoVoulume = false;
+    private boolean isAutoVolume = false;
     private int wordCounter = 0;
     /**
      * Passed to getWordsInLibrary; random() flips it and reloads the list.
@@ -210,7 +210,7 @@ public class ActivityLibrary extends AppCompatActivity implements
             ivPhoto.setImageBitmap(null);
         }
 
-        if (isAutoVoulume) {
+        if (isAutoVolume) {
             volume();
         }
 
@@ -337,7 +337,7 @@ public class ActivityLibrary extends AppCompatActivity implements
         MenuItem volumeOff = menu.findItem(R.id.menu_library_action_volume_off);
         // Shows only the item matching the current state; autoVolume() rebuilds the menu through
         // invalidateOptionsMenu.
-        if (isAutoVoulume) {
+        if (isAutoVolume) {
             volumeOn.setVisible(true);
             volumeOff.setVisible(false);
         } else {
@@ -365,7 +365,7 @@ public class ActivityLibrary extends AppCompatActivity implements
     }
 
     private void autoVolume() {
-        isAutoVoulume = !isAutoVoulume;
+        isAutoVolume = !isAutoVolume;
         invalidateOptionsMenu();
     }
 

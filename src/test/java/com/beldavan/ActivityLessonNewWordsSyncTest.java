@@ -52,7 +52,7 @@ public class ActivityLessonNewWordsSyncTest {
         assertEquals("test", config.getUserName());
         assertEquals("Урок 2", db.getLessonByUuid(LESSON_2).getName());
         assertEquals(5, db.getWordsByLessonUuid(LESSON_2, false).size());
-        assertEquals(3, db.geSentencesByLessonUuid(LESSON_2, false).size());
+        assertEquals(3, db.getSentencesByLessonUuid(LESSON_2, false).size());
         // The next exchange asks only for changes after the stored time, so a local edit stays.
         db.updateLesson(LESSON_2, "Изменён", "21747fa4-7f13-11ea-ab38-2c4d543be9e1", 2, 2, "");
         newWords(App.launch());

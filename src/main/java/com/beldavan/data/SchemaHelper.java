@@ -807,7 +807,7 @@ public class SchemaHelper extends SQLiteOpenHelper {
      * This is the sentence counterpart of getWordsByLessonUuid. It reads is_word=0 rows, with the
      * same exception to random order for one lesson uuid.
      */
-    public List<Word> geSentencesByLessonUuid(String uuid, boolean random) {
+    public List<Word> getSentencesByLessonUuid(String uuid, boolean random) {
         final List<Word> list = new ArrayList<Word>();
 
         db = this.getWritableDatabase();
@@ -891,7 +891,7 @@ public class SchemaHelper extends SQLiteOpenHelper {
      * Picks one random sentence row (is_word=0) whose English text contains the word as a whole
      * word. Returns null for a null word or when nothing matches.
      */
-    public Word geSentenceByWord(Word word) {
+    public Word getSentenceByWord(Word word) {
         Word object = null;
 
         if (word == null) {

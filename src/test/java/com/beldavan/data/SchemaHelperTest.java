@@ -83,11 +83,11 @@ public class SchemaHelperTest {
         sentence("s2", "I like to swim.");
         sentence("s3", "Read this book.");
         sentence("s4", "We sing, they dance.");
-        assertEquals("s1", db.geSentenceByWord(word("run")).getUuid());
-        assertEquals("s2", db.geSentenceByWord(word("to swim")).getUuid());
-        assertEquals("s3", db.geSentenceByWord(word("read")).getUuid());
-        assertNull(db.geSentenceByWord(word("sing")));
-        assertNull(db.geSentenceByWord(null));
+        assertEquals("s1", db.getSentenceByWord(word("run")).getUuid());
+        assertEquals("s2", db.getSentenceByWord(word("to swim")).getUuid());
+        assertEquals("s3", db.getSentenceByWord(word("read")).getUuid());
+        assertNull(db.getSentenceByWord(word("sing")));
+        assertNull(db.getSentenceByWord(null));
     }
 
     @Test
