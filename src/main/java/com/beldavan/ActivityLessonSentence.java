@@ -44,11 +44,11 @@ public class ActivityLessonSentence extends AppCompatActivity implements
     private static SchemaHelper dbConnector;
 
     private List<Word> listWords = new ArrayList<>();
-    private boolean isHideUkr = false;
+    private boolean isHideRu = false;
     private boolean isHideEn = false;
     private boolean isAutoVolume = false;
     private int wordCounter = 0;
-    private TextView tvNameUa;
+    private TextView tvNameRu;
     private TextView tvNameEn;
     private TextView tvCounter;
     private boolean isRandom = false;
@@ -93,7 +93,7 @@ public class ActivityLessonSentence extends AppCompatActivity implements
             }
 
             tvNameEn = findViewById(R.id.fragment_lesson_library_tv_name_en);
-            tvNameUa = findViewById(R.id.fragment_lesson_library_tv_name_ua);
+            tvNameRu = findViewById(R.id.fragment_lesson_library_tv_name_ua);
             tvCounter = findViewById(R.id.fragment_lesson_library_tv_counter);
             Button btnPrev = findViewById(R.id.fragment_lesson_library_btn_prev);
             Button btnNext = findViewById(R.id.fragment_lesson_library_btn_next);
@@ -108,7 +108,7 @@ public class ActivityLessonSentence extends AppCompatActivity implements
                         ActivityLessonSentence.this.volume();
                     }
                 });
-                tvNameUa.setOnClickListener(new View.OnClickListener() {
+                tvNameRu.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ActivityLessonSentence.this.volume();
@@ -153,7 +153,7 @@ public class ActivityLessonSentence extends AppCompatActivity implements
                 });
                 dialog.show();
                 tvNameEn.setText("");
-                tvNameUa.setText("");
+                tvNameRu.setText("");
             }
 
             prevTime = System.currentTimeMillis();
@@ -179,10 +179,10 @@ public class ActivityLessonSentence extends AppCompatActivity implements
         Word word = listWords.get(wordCounter);
         tvNameEn.setText(word.getNameEn());
 
-        if (isHideUkr) {
-            tvNameUa.setText("");
+        if (isHideRu) {
+            tvNameRu.setText("");
         } else {
-            tvNameUa.setText(word.getNameRu());
+            tvNameRu.setText(word.getNameRu());
         }
         
         if (isHideEn) {

@@ -49,7 +49,7 @@ public class ActivityLessonSpeak extends AppCompatActivity implements TextToSpee
 
     private RoundedImageView ivPhoto;
     private Button btnSpeak;
-    private TextView tvNameUa;
+    private TextView tvNameRu;
     private TextView tvError;
     private TextView tvPoints;
     private SeekBar seekBar;
@@ -88,7 +88,7 @@ public class ActivityLessonSpeak extends AppCompatActivity implements TextToSpee
 
             ivPhoto = findViewById(R.id.fragment_lesson_speek_iv_photo);
             btnSpeak = findViewById(R.id.fragment_lesson_speak_btn_speak);
-            tvNameUa = findViewById(R.id.fragment_lesson_speak_tv_name_ua);
+            tvNameRu = findViewById(R.id.fragment_lesson_speak_tv_name_ua);
             tvError = findViewById(R.id.fragment_lesson_speak_tv_error);
             seekBar = findViewById(R.id.fragment_lesson_speak_seek_bar);
             seekBar.setMax(listWords.size());
@@ -253,7 +253,7 @@ public class ActivityLessonSpeak extends AppCompatActivity implements TextToSpee
 
             // With an empty list this throws, and the catch below shows the toast and leaves.
             Word word = listWords.get(wordCounter);
-            tvNameUa.setText(word.getNameRu());
+            tvNameRu.setText(word.getNameRu());
             tvError.setText("");
             // A word uuid such as "a b" maps to "a_b.jpg" under files/GoodEnglishPhoto; with no
             // file the photo is cleared.

@@ -45,7 +45,7 @@ public class ActivityLessonWrite extends AppCompatActivity {
     private int errorCounter;
     private Lesson lesson;
 
-    private TextView tvNameUa;
+    private TextView tvNameRu;
     private TextView tvPoints;
     private SeekBar seekBar;
     private LinearLayout llAnswer;
@@ -83,7 +83,7 @@ public class ActivityLessonWrite extends AppCompatActivity {
                 listWords = dbConnector.getWordsByLessonUuid(lesson.getUuid(), true);
             }
 
-            tvNameUa = findViewById(R.id.fragment_lesson_writing_tv_name_ua);
+            tvNameRu = findViewById(R.id.fragment_lesson_writing_tv_name_ua);
             llAnswer = findViewById(R.id.fragment_lesson_writing_ll_answer);
             llTask = findViewById(R.id.fragment_lesson_writing_ll_task);
             tvPoints = findViewById(R.id.fragment_lesson_writing_tv_points);
@@ -201,10 +201,10 @@ public class ActivityLessonWrite extends AppCompatActivity {
 
                         // Reset before init so the rebuilt slots start filling from the first one.
                         currentLetterIndex = 0;
-                        // isFinish sets wordCounter to 0, so the init that follows shows the first
-                        // word behind the dialog.
+                        // finishRound sets wordCounter to 0, so the init that follows shows the
+                        // first word behind the dialog.
                         if(wordCounter >= ActivityLessonWrite.this.listWords.size()){
-                            isFinish();
+                            finishRound();
                         }
                         init();
                         tvPoints.setText(getResources().getString(R.string.points) + ": " + config.getPoints());
@@ -214,7 +214,7 @@ public class ActivityLessonWrite extends AppCompatActivity {
             if(listWords.size() > 0)
                 init();
             else
-                tvNameUa.setText("");
+                tvNameRu.setText("");
 
             prevTime = System.currentTimeMillis();
         }catch (Exception e){
@@ -229,10 +229,10 @@ public class ActivityLessonWrite extends AppCompatActivity {
 
         Config config = dbConnector.getConfig();
 
-        // Reaching the end calls isFinish, which resets wordCounter and the error count to 0 before
-        // the word lookup below; a wrong answer rebuilds the word here and keeps its error.
+        // Reaching the end calls finishRound, which resets wordCounter and the error count to 0
+        // before the word lookup below; a wrong answer rebuilds the word here and keeps its error.
         if(wordCounter >= listWords.size()){
-            isFinish();
+            finishRound();
         }
 
         llTask.removeAllViews();
@@ -251,13 +251,13 @@ public class ActivityLessonWrite extends AppCompatActivity {
             if(hasShortWord || wordCounter < listWords.size()){
                 init();
             }else {
-                isFinish();
+                finishRound();
             }
         }else {
             ArrayList<String> list = new ArrayList<>();
             listLettersTask = new ArrayList<>();
             listLettersAnswer = new ArrayList<>();
-            tvNameUa.setText(word.getNameRu());
+            tvNameRu.setText(word.getNameRu());
             seekBar.setProgress(wordCounter + 1);
             int dip = 32;
             Resources r = getResources();
@@ -320,7 +320,7 @@ public class ActivityLessonWrite extends AppCompatActivity {
      * Ends the round: with no errors, the user's lesson record is marked as written and stamped
      * with the current time; pressing OK leaves the screen.
      */
-    private void isFinish(){
+    private void finishRound(){
         final Dialog dialog = new Dialog(ActivityLessonWrite.this);
         dialog.setContentView(R.layout.dialog_question);
         TextView tvTitle = dialog.findViewById(R.id.dialog_error_title);

@@ -42,12 +42,12 @@ public class ActivityLibrary extends AppCompatActivity implements
     private static SchemaHelper dbConnector;
     private TextView tvPoints;
     private TextView tvNameEn;
-    private TextView tvNameUa;
+    private TextView tvNameRu;
     private TextView tvCounter;
     private RoundedImageView ivPhoto;
     private List<Word> listWords = new ArrayList<>();
     private String courseUuid;
-    private boolean isHideUkr = false;
+    private boolean isHideRu = false;
     private boolean isHideEn = false;
     /**
      * When true, each word is spoken as soon as it is shown; toggled from the menu.
@@ -100,7 +100,7 @@ public class ActivityLibrary extends AppCompatActivity implements
             listWords = dbConnector.getWordsInLibrary(courseUuid, isRandom, isViewNewWords);
 
             tvNameEn = (TextView) findViewById(R.id.fragment_lesson_library_tv_name_en);
-            tvNameUa = (TextView) findViewById(R.id.fragment_lesson_library_tv_name_ua);
+            tvNameRu = (TextView) findViewById(R.id.fragment_lesson_library_tv_name_ua);
             tvCounter = (TextView) findViewById(R.id.fragment_lesson_library_tv_counter);
             ivPhoto = (RoundedImageView) findViewById(R.id.fragment_lesson_library_iv_photo);
             Button btnPrev = (Button) findViewById(R.id.fragment_lesson_library_btn_prev);
@@ -153,7 +153,7 @@ public class ActivityLibrary extends AppCompatActivity implements
                 dialog.show();
 
                 tvNameEn.setText("");
-                tvNameUa.setText("");
+                tvNameRu.setText("");
                 ivPhoto.setVisibility(View.GONE);
             }
 
@@ -185,10 +185,10 @@ public class ActivityLibrary extends AppCompatActivity implements
         }
         Word word = listWords.get(wordCounter);
         tvNameEn.setText(word.getNameEn());
-        if (isHideUkr) {
-            tvNameUa.setText("");
+        if (isHideRu) {
+            tvNameRu.setText("");
         } else {
-            tvNameUa.setText(word.getNameRu());
+            tvNameRu.setText(word.getNameRu());
         }
         if (isHideEn) {
             tvNameEn.setText("");

@@ -57,9 +57,9 @@ public class ActivityRepeatWords extends AppCompatActivity implements Navigation
 
     private TextView tvNameEn;
     private TextView tvTranscription;
-    private TextView tvNameUa;
+    private TextView tvNameRu;
     private TextView tvSentenceEn;
-    private TextView tvSentenceUa;
+    private TextView tvSentenceRu;
 
     private TextView tv1;
     private TextView tv2;
@@ -120,9 +120,9 @@ public class ActivityRepeatWords extends AppCompatActivity implements Navigation
 
             tvNameEn = findViewById(R.id.activity_repeat_words_tv_name_en);
             tvTranscription = findViewById(R.id.activity_repeat_words_tv_transcription);
-            tvNameUa = findViewById(R.id.activity_repeat_words_tv_name_ua);
+            tvNameRu = findViewById(R.id.activity_repeat_words_tv_name_ua);
             tvSentenceEn = findViewById(R.id.activity_repeat_words_tv_sentence_en);
-            tvSentenceUa = findViewById(R.id.activity_repeat_words_tv_sentence_ua);
+            tvSentenceRu = findViewById(R.id.activity_repeat_words_tv_sentence_ua);
 
             seekBar = findViewById(R.id.activity_repeat_words_seek_bar);
             // Consuming every touch keeps the bar as a progress display that the user cannot drag.
@@ -226,9 +226,9 @@ public class ActivityRepeatWords extends AppCompatActivity implements Navigation
 
                 tvNameEn.setText("");
                 tvTranscription.setText("");
-                tvNameUa.setText("");
+                tvNameRu.setText("");
                 tvSentenceEn.setText("");
-                tvSentenceUa.setText("");
+                tvSentenceRu.setText("");
             }
 
             // During the first init() above, prevTime was still 0, so that gap exceeded 60000 ms
@@ -294,16 +294,16 @@ public class ActivityRepeatWords extends AppCompatActivity implements Navigation
         // occurrence stays plain.
         String sentenceEn = word.getSentenceEn().replace(word.getNameEn(), "<font color=black><b>" + word.getNameEn() + "</b></font>");
         tvSentenceEn.setText(Html.fromHtml(sentenceEn));
-        tvSentenceUa.setText(word.getSentenceRu());
+        tvSentenceRu.setText(word.getSentenceRu());
 
         // Progress is 1-based against a max of listWords.size(), so the last word fills the bar.
         seekBar.setProgress(wordCounter + 1);
 
         Random rand = new Random();
         // A fresh coin flip on every init() picks the test or the study card.
-        boolean isLeft = rand.nextBoolean();
+        boolean isTest = rand.nextBoolean();
 
-        if (isLeft) {
+        if (isTest) {
             llNewWord.setVisibility(View.GONE);
             llTest.setVisibility(View.VISIBLE);
             btnIsDone.setVisibility(View.GONE);
@@ -344,7 +344,7 @@ public class ActivityRepeatWords extends AppCompatActivity implements Navigation
 
             tvNameEn.setText(word.getNameEn());
             tvTranscription.setText(word.getTranscription());
-            tvNameUa.setText(word.getNameRu());
+            tvNameRu.setText(word.getNameRu());
             refreshButtonDone(word);
         }
 
