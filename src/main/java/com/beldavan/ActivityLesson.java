@@ -35,7 +35,7 @@ public class ActivityLesson extends AppCompatActivity {
         {
             dbConnector = new SchemaHelper(getApplicationContext());
             setContentView(R.layout.activity_lesson);            
-            Toolbar toolbar = (Toolbar) findViewById(R.id.activity_lesson_toolbar);
+            Toolbar toolbar = findViewById(R.id.activity_lesson_toolbar);
             setSupportActionBar(toolbar); 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);            
             
@@ -75,7 +75,7 @@ public class ActivityLesson extends AppCompatActivity {
 
             
             
-            LinearLayout layoutNewWords = (LinearLayout) findViewById(R.id.activity_lesson_ll_new_words);
+            LinearLayout layoutNewWords = findViewById(R.id.activity_lesson_ll_new_words);
             layoutNewWords.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -93,7 +93,7 @@ public class ActivityLesson extends AppCompatActivity {
             });
             
             
-            LinearLayout layoutReading = (LinearLayout) findViewById(R.id.activity_lesson_ll_reading);
+            LinearLayout layoutReading = findViewById(R.id.activity_lesson_ll_reading);
             layoutReading.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -108,7 +108,7 @@ public class ActivityLesson extends AppCompatActivity {
             });
             
             
-            LinearLayout layoutAudio = (LinearLayout) findViewById(R.id.activity_lesson_ll_audio);
+            LinearLayout layoutAudio = findViewById(R.id.activity_lesson_ll_audio);
             layoutAudio.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -123,7 +123,7 @@ public class ActivityLesson extends AppCompatActivity {
             });
             
             
-            LinearLayout layoutWrite = (LinearLayout) findViewById(R.id.activity_lesson_ll_write);
+            LinearLayout layoutWrite = findViewById(R.id.activity_lesson_ll_write);
             layoutWrite.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -138,7 +138,7 @@ public class ActivityLesson extends AppCompatActivity {
             });
             
 
-            LinearLayout layoutSpeak = (LinearLayout) findViewById(R.id.activity_lesson_ll_speak);
+            LinearLayout layoutSpeak = findViewById(R.id.activity_lesson_ll_speak);
             layoutSpeak.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -153,7 +153,7 @@ public class ActivityLesson extends AppCompatActivity {
             });            
 
 
-            LinearLayout layoutSentence = (LinearLayout) findViewById(R.id.activity_lesson_ll_sentence);
+            LinearLayout layoutSentence = findViewById(R.id.activity_lesson_ll_sentence);
             layoutSentence.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {

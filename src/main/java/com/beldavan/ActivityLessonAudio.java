@@ -62,7 +62,7 @@ public class ActivityLessonAudio extends AppCompatActivity implements TextToSpee
         {
             dbConnector = new SchemaHelper(getApplicationContext());
             setContentView(R.layout.activity_lesson_audio);            
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     
@@ -116,22 +116,22 @@ public class ActivityLessonAudio extends AppCompatActivity implements TextToSpee
             };
             
             
-            tv1 = (TextView) findViewById(R.id.activity_lesson_audio_tv_1);
+            tv1 = findViewById(R.id.activity_lesson_audio_tv_1);
             tv1.setOnClickListener(answerListener);
             
-            tv2 = (TextView) findViewById(R.id.activity_lesson_audio_tv_2);
+            tv2 = findViewById(R.id.activity_lesson_audio_tv_2);
             tv2.setOnClickListener(answerListener);
             
-            tv3 = (TextView) findViewById(R.id.activity_lesson_audio_tv_3);
+            tv3 = findViewById(R.id.activity_lesson_audio_tv_3);
             tv3.setOnClickListener(answerListener);
             
-            tv4 = (TextView) findViewById(R.id.activity_lesson_audio_tv_4);
+            tv4 = findViewById(R.id.activity_lesson_audio_tv_4);
             tv4.setOnClickListener(answerListener);
             
 
-            Button volumeButton = (Button) findViewById(R.id.activity_lesson_audio_btn_volume);
+            Button volumeButton = findViewById(R.id.activity_lesson_audio_btn_volume);
             
-            seekBar = (SeekBar) findViewById(R.id.fragment_lesson_readings_seek_bar);
+            seekBar = findViewById(R.id.fragment_lesson_readings_seek_bar);
             seekBar.setMax(listWords.size());
             // Returning true swallows all touches so the user cannot drag the progress. Only
             // init() moves it.
@@ -143,7 +143,7 @@ public class ActivityLessonAudio extends AppCompatActivity implements TextToSpee
             });
             
             
-            tvPoints = (TextView) findViewById(R.id.activity_lesson_audio_tv_points);
+            tvPoints = findViewById(R.id.activity_lesson_audio_tv_points);
             tvPoints.setText(getResources().getString(R.string.points) + " " + config.getPoints());            
             
             
@@ -223,17 +223,17 @@ public class ActivityLessonAudio extends AppCompatActivity implements TextToSpee
                 if(tts.isLanguageAvailable(Locale.ENGLISH) >= TextToSpeech.LANG_AVAILABLE)
                 {
         		 tts.setLanguage(Locale.ENGLISH);
-                 tts.setSpeechRate((float)0.6); //  скорость
+                 tts.setSpeechRate(0.6f); //  скорость
                 }
                 else if(tts.isLanguageAvailable(Locale.UK) >= TextToSpeech.LANG_AVAILABLE)
                 {
     	            tts.setLanguage(Locale.UK);
-    	            tts.setSpeechRate((float)0.6); //  скорость
+    	            tts.setSpeechRate(0.6f); //  скорость
                 }
                 else if(tts.isLanguageAvailable(Locale.US) >= TextToSpeech.LANG_AVAILABLE)
                 {
     	            tts.setLanguage(Locale.US);
-    	            tts.setSpeechRate((float)0.6); //  скорость
+    	            tts.setSpeechRate(0.6f); //  скорость
                 }
                 else
                 {
@@ -316,7 +316,7 @@ public class ActivityLessonAudio extends AppCompatActivity implements TextToSpee
 				final Dialog dialog = new Dialog(this);
 		        dialog.setContentView(R.layout.dialog_question);
 			
-		        TextView tvError = ((TextView) dialog.findViewById(R.id.dialog_error_title)); 
+		        TextView tvError = dialog.findViewById(R.id.dialog_error_title); 
 
         		
 		        // The lesson is marked as listened only when the whole round had no wrong answers.
@@ -339,7 +339,7 @@ public class ActivityLessonAudio extends AppCompatActivity implements TextToSpee
 		        }
 		        
 		        
-				Button btnOk = ((Button) dialog.findViewById(R.id.dialog_error_btn_ok));
+				Button btnOk = dialog.findViewById(R.id.dialog_error_btn_ok);
 		        
 				btnOk.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -106,7 +106,7 @@ public class ActivityLessonWrite extends AppCompatActivity {
 
                     boolean isRightChar;
 
-                    Vibrator v = (android.os.Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // A 15 ms pulse; -1 is VibrationEffect.DEFAULT_AMPLITUDE.
                         v.vibrate(VibrationEffect.createOneShot(15, -1));

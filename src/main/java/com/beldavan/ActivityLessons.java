@@ -106,7 +106,7 @@ public class ActivityLessons extends AppCompatActivity implements NavigationView
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position indexes the adapter's current list, which setList replaces after a
                 // course pick and on every onStart.
-                Lesson l = (Lesson) adapter.getList().get(position);
+                Lesson l = adapter.getList().get(position);
                 // Only level 2 entries react to a tap; every other level is ignored.
                 if (l.getLevel() == 2) {
                     List<Word> listWords = dbConnector.getWordsByLessonUuid(l.getUuid(), false);
@@ -183,7 +183,7 @@ public class ActivityLessons extends AppCompatActivity implements NavigationView
         if (config.getPoints() > 35 && !config.getRatingDate().equals(curDate)) {
             final Dialog dialog = new Dialog(ActivityLessons.this);
             dialog.setContentView(R.layout.dialog_rating);
-            Button btnLate = (Button) dialog.findViewById(R.id.dialog_rating_btn_late);
+            Button btnLate = dialog.findViewById(R.id.dialog_rating_btn_late);
             btnLate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -192,7 +192,7 @@ public class ActivityLessons extends AppCompatActivity implements NavigationView
                     dialog.dismiss();
                 }
             });
-            Button btnRate = (Button) dialog.findViewById(R.id.dialog_rating_btn_rating);
+            Button btnRate = dialog.findViewById(R.id.dialog_rating_btn_rating);
             btnRate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -237,7 +237,7 @@ public class ActivityLessons extends AppCompatActivity implements NavigationView
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

@@ -99,12 +99,12 @@ public class ActivityLibrary extends AppCompatActivity implements
             // Loaded once here; only random() reloads it.
             listWords = dbConnector.getWordsInLibrary(courseUuid, isRandom, isViewNewWords);
 
-            tvNameEn = (TextView) findViewById(R.id.fragment_lesson_library_tv_name_en);
-            tvNameRu = (TextView) findViewById(R.id.fragment_lesson_library_tv_name_ua);
-            tvCounter = (TextView) findViewById(R.id.fragment_lesson_library_tv_counter);
-            ivPhoto = (RoundedImageView) findViewById(R.id.fragment_lesson_library_iv_photo);
-            Button btnPrev = (Button) findViewById(R.id.fragment_lesson_library_btn_prev);
-            Button btnNext = (Button) findViewById(R.id.fragment_lesson_library_btn_next);
+            tvNameEn = findViewById(R.id.fragment_lesson_library_tv_name_en);
+            tvNameRu = findViewById(R.id.fragment_lesson_library_tv_name_ua);
+            tvCounter = findViewById(R.id.fragment_lesson_library_tv_counter);
+            ivPhoto = findViewById(R.id.fragment_lesson_library_iv_photo);
+            Button btnPrev = findViewById(R.id.fragment_lesson_library_btn_prev);
+            Button btnNext = findViewById(R.id.fragment_lesson_library_btn_next);
 
             // Listeners and the TTS check are only set up with at least one word, because init()
             // and volume() index listWords.
@@ -140,9 +140,9 @@ public class ActivityLibrary extends AppCompatActivity implements
                 // confirmed.
                 final Dialog dialog = new Dialog(this);
                 dialog.setContentView(R.layout.dialog_question);
-                TextView tvMessage = (TextView) dialog.findViewById(R.id.dialog_error_title);
+                TextView tvMessage = dialog.findViewById(R.id.dialog_error_title);
                 tvMessage.setText(getResources().getString(R.string.library_empty));
-                Button btnNo = (Button) dialog.findViewById(R.id.dialog_error_btn_ok);
+                Button btnNo = dialog.findViewById(R.id.dialog_error_btn_ok);
                 btnNo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
@@ -259,17 +259,17 @@ public class ActivityLibrary extends AppCompatActivity implements
         if (initStatus == TextToSpeech.SUCCESS && this.tts != null) {
             if (this.tts.isLanguageAvailable(Locale.ENGLISH) >= TextToSpeech.LANG_AVAILABLE) {
                 this.tts.setLanguage(Locale.ENGLISH);
-                this.tts.setSpeechRate((float)0.60);
+                this.tts.setSpeechRate(0.6f);
                 return;
             }
             if (this.tts.isLanguageAvailable(Locale.UK) >= TextToSpeech.LANG_AVAILABLE) {
                 this.tts.setLanguage(Locale.UK);
-                this.tts.setSpeechRate((float)0.60);
+                this.tts.setSpeechRate(0.6f);
                 return;
             }
             if (this.tts.isLanguageAvailable(Locale.US) >= TextToSpeech.LANG_AVAILABLE) {
                 this.tts.setLanguage(Locale.US);
-                this.tts.setSpeechRate((float)0.60);
+                this.tts.setSpeechRate(0.6f);
                 return;
             }
             this.tts.shutdown();

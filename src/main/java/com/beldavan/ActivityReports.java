@@ -70,7 +70,7 @@ public class ActivityReports extends AppCompatActivity implements NavigationView
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                LessonReport lessonReport = (LessonReport) adapter.getList().get(i);
+                LessonReport lessonReport = adapter.getList().get(i);
                 // Selection is matched by work date, not by object identity.
                 if (adapter.getSelectedLessonReport() != null && adapter.getSelectedLessonReport().getWorkDate().equals(lessonReport.getWorkDate())) {
                     adapter.setSelectedLessonReport(null);
