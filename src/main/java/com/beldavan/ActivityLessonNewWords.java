@@ -438,7 +438,7 @@ public class ActivityLessonNewWords extends AppCompatActivity
     @Override
     public void speak(String text) {
         if (tts != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
             } else {
                 tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);

@@ -256,7 +256,7 @@ public class ActivityLessonSentence extends AppCompatActivity implements
         if (tts != null) {
             // API 21 added the speak overload with an utterance id. QUEUE_FLUSH cuts off any
             // speech still playing, so quick taps do not pile up.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 tts.speak(word, TextToSpeech.QUEUE_FLUSH, null, null);
             } else {
                 tts.speak(word, TextToSpeech.QUEUE_FLUSH, null);

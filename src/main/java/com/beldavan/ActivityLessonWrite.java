@@ -108,8 +108,8 @@ public class ActivityLessonWrite extends AppCompatActivity {
 
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        // A 15 ms pulse; -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-                        v.vibrate(VibrationEffect.createOneShot(15, -1));
+                        // A 15 ms pulse at the default amplitude.
+                        v.vibrate(VibrationEffect.createOneShot(15, VibrationEffect.DEFAULT_AMPLITUDE));
                     }else {
                         v.vibrate(15);
                     }
