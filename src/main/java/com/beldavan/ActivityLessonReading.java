@@ -244,8 +244,8 @@ public class ActivityLessonReading extends AppCompatActivity {
         if (currentTime - prevTime < 60000) {
             // Whole seconds only: 59,999 ms adds 59 s and the remainder is dropped, while prevTime
             // still moves on.
-            long tmp =  (int)(currentTime-prevTime)/1000;
-            report.setSeconds(report.getSeconds() + (int)tmp);
+            int seconds = (int) (currentTime - prevTime) / 1000;
+            report.setSeconds(report.getSeconds() + seconds);
             dbConnector.save(report);
         }
         prevTime = currentTime;

@@ -202,8 +202,8 @@ public class ActivityLessonSentence extends AppCompatActivity implements
         if (currentTime - prevTime < 60000) {
             // Whole seconds only: 59,999 ms adds 59 s and the remainder is dropped, while prevTime
             // still moves on.
-            long tmp =  (int)(currentTime-prevTime)/1000;
-            report.setSeconds(report.getSeconds() + (int)tmp);
+            int seconds = (int) (currentTime - prevTime) / 1000;
+            report.setSeconds(report.getSeconds() + seconds);
             dbConnector.save(report);
         }
         prevTime = currentTime;

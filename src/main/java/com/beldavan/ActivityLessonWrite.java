@@ -259,10 +259,9 @@ public class ActivityLessonWrite extends AppCompatActivity {
             listLettersAnswer = new ArrayList<>();
             tvNameRu.setText(word.getNameRu());
             seekBar.setProgress(wordCounter + 1);
-            int dip = 32;
             Resources r = getResources();
             // Tiles are 32 dp wide and 45 dp tall; the margins below are raw pixels, not dp.
-            int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
+            int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, r.getDisplayMetrics());
             int px2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, r.getDisplayMetrics());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(px, px2);
             params.setMargins(5,2,5,2);

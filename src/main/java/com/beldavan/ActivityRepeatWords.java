@@ -138,7 +138,6 @@ public class ActivityRepeatWords extends AppCompatActivity implements Navigation
             btnPlay = findViewById(R.id.activity_repeat_words_btn_play);
             Button btnPrev = findViewById(R.id.activity_repeat_words_btn_prev);
             Button btnNext = findViewById(R.id.activity_repeat_words_btn_next);
-            Button btnIsDone = findViewById(R.id.activity_repeat_words_btn_is_done);
 
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
@@ -317,8 +316,7 @@ public class ActivityRepeatWords extends AppCompatActivity implements Navigation
                 if (correctPosition == loadedWords.size()) {
                     loadedWords.add(word);
                 } else {
-                    Random random2 = new Random();
-                    Word newWord = listWords.get(random2.nextInt(listWords.size()));
+                    Word newWord = listWords.get(random.nextInt(listWords.size()));
                     if (!newWord.equals(word) && !loadedWords.contains(newWord)) {
                         loadedWords.add(newWord);
                     }

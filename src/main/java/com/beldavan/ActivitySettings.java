@@ -81,8 +81,7 @@ public class ActivitySettings extends AppCompatActivity implements NavigationVie
 
         // Keeps the keyboard hidden on opening even though the name field takes focus below.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        TextView textView = findViewById(R.id.activity_settings_et_user_name);
-        textView.requestFocus();
+        etName.requestFocus();
     }
 
     public static void startActivity(Context context) {

@@ -437,8 +437,7 @@ public class SchemaHelper extends SQLiteOpenHelper {
      */
     private Config getConfigObject(Cursor cursor) {
         try {
-            Config config;
-            config = new Config(
+            return new Config(
                     cursor.getString(cursor.getColumnIndex("user_uuid")),
                     cursor.getString(cursor.getColumnIndex("user_name")),
                     cursor.getString(cursor.getColumnIndex("email")),
@@ -452,8 +451,6 @@ public class SchemaHelper extends SQLiteOpenHelper {
                     cursor.getString(cursor.getColumnIndex("current_lesson_uuid")),
                     cursor.getInt(cursor.getColumnIndex("is_auto_volume"))
             );
-
-            return config;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -593,8 +590,7 @@ public class SchemaHelper extends SQLiteOpenHelper {
 
     private UserLesson getUserLessonObject(Cursor cursor) {
         try {
-            UserLesson object;
-            object = new UserLesson(
+            return new UserLesson(
                     cursor.getString(cursor.getColumnIndex("lesson_uuid")),
                     cursor.getString(cursor.getColumnIndex("user_uuid")),
                     cursor.getInt(cursor.getColumnIndex("is_new_words")),
@@ -605,8 +601,6 @@ public class SchemaHelper extends SQLiteOpenHelper {
                     cursor.getInt(cursor.getColumnIndex("is_done"))
 
             );
-
-            return object;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -685,8 +679,7 @@ public class SchemaHelper extends SQLiteOpenHelper {
 
     private LessonReport getLessonReportObject(Cursor cursor) {
         try {
-            LessonReport object;
-            object = new LessonReport(
+            return new LessonReport(
                     cursor.getString(cursor.getColumnIndex("lesson_uuid")),
                     "",
                     "",
@@ -694,8 +687,6 @@ public class SchemaHelper extends SQLiteOpenHelper {
                     cursor.getString(cursor.getColumnIndex("work_date")),
                     cursor.getInt(cursor.getColumnIndex("seconds"))
             );
-
-            return object;
         } catch (Exception e) {
             e.printStackTrace();
         }
